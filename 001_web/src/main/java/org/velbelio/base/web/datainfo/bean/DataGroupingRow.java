@@ -220,7 +220,7 @@ public class DataGroupingRow implements Serializable {
     }
     
     public boolean isRootNode() { 
-    	return parentId != 0;
+    	return parentId <= 0;
     }
     
     /** 

@@ -244,17 +244,18 @@ public class DataInfoXMLReader {
 			}
 		} else {
 			String type = "Data";
-			DataInfoRow data = dataInfoBean.getData(from);
+			DataInfoRow data = dataLinking.dataGroupingBean().dataInfoBean().getData(from);
 			int fromId;
 			// The origin is tried first as a data name; only when no such data exists is it
-			// resolved as a group path for this owner.
+			// resolved as a group path for this owner. Both are looked up in the link's own
+			// application, as the writer took its origin name from there.
 			if (data!=null) {
 				// link points to a data
 				fromId = data.getId();
 			} else {
 				// link points to a group
 				type = "Group";
-				fromId = dataGroupingBean.getGroupIdForPath(from, owner);
+				fromId = dataLinking.dataGroupingBean().getGroupIdForPath(from, owner);
 			}
 			// The origin id and type are used only when the link is created; an existing link
 			// keeps its own.

@@ -31,6 +31,7 @@ import org.xml.sax.SAXException;
 public class LoginFilter implements Filter {
     private static String userNameCookie = "glast-ground.cas.UserName.Cookie";
     private boolean requireLogin = false;
+    private String casUrl = "https://cas-server.example/cas";
     private ArrayList slacTomcatServers = new ArrayList();
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest)servletRequest;
@@ -140,7 +141,7 @@ public class LoginFilter implements Filter {
     {
         String here = here(request);
         
-        String redirect = "https://cas-server.example/cas/login?";
+        String redirect = casUrl + "/login?";
         
         if (renew) {
             redirect += "renew=true&";
@@ -152,13 +153,13 @@ public class LoginFilter implements Filter {
     private void logoutWithCas(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
         removeLoginCookie(request, response);
-        response.sendRedirect("https://cas-server.example/cas/logout");
+        response.sendRedirect(casUrl + "/logout");
         request.getSession().invalidate();
     }
     private String validateTicketWithCas(HttpServletRequest request) throws IOException, SAXException, ParserConfigurationException, ServletException 
     {
         ServiceTicketValidator sv = new ServiceTicketValidator();
-        sv.setCasValidateUrl("https://cas-server.example/cas/proxyValidate");
+        sv.setCasValidateUrl(casUrl + "/proxyValidate");
         
         String here = here(request);
         sv.setService(URLEncoder.encode(here, "UTF-8"));
@@ -176,7 +177,7 @@ public class LoginFilter implements Filter {
     private void goToCasGateway(HttpServletRequest request, HttpServletResponse response) throws IOException, SAXException, ParserConfigurationException, ServletException
     {
         String here = here(request);
-        response.sendRedirect("https://cas-server.example/cas/login?gateway=true&service=" + URLEncoder.encode(here, "UTF-8"));
+        response.sendRedirect(casUrl + "/login?gateway=true&service=" + URLEncoder.encode(here, "UTF-8"));
     }
     
     
@@ -285,6 +286,9 @@ public class LoginFilter implements Filter {
     public void init(FilterConfig filterConfig) throws ServletException {
         String param = filterConfig.getInitParameter("requireLogin");
         requireLogin =  "true".equalsIgnoreCase(param);
+        if (filterConfig.getInitParameter("casUrl") != null) {
+            casUrl = filterConfig.getInitParameter("casUrl");
+        }
         try {
             Connection c = ConnectionManager.getConnection("jdbc/glastgen");
             try {
