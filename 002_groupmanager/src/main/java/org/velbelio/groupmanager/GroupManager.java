@@ -14,9 +14,11 @@ import java.util.regex.Pattern;
 
 public class GroupManager
 {
-   private static final String IS_USER_IN_GROUP_URL = "http://groups.example/GroupManager/isUserInGroup.jsp?user={0}&group={1}";
-   private static final String USER_INFO_URL = "http://groups.example/GroupManager/getUserInfo.jsp?user={0}";
-   private static final String GROUPS_FOR_USER_URL ="http://groups.example/GroupManager/getGroupsForUser.jsp?user={0}&mode={1}";
+   // The group service's address, from system property groupmanager.url
+   private static final String BASE_URL = System.getProperty( "groupmanager.url", "http://groups.example/GroupManager" );
+   private static final String IS_USER_IN_GROUP_URL = BASE_URL + "/isUserInGroup.jsp?user={0}&group={1}";
+   private static final String USER_INFO_URL = BASE_URL + "/getUserInfo.jsp?user={0}";
+   private static final String GROUPS_FOR_USER_URL = BASE_URL + "/getGroupsForUser.jsp?user={0}&mode={1}";
    private static final Pattern USER_INFO_PATTERN = Pattern.compile( "(.*):(.*):(.*):.*");
    
    public static boolean isUserInGroup( String user, String group )

@@ -40,7 +40,7 @@ public class Main
       // Port of the Oracle server.  Default port: 1521. "jdbc:oracle:thin:@<machinename>:<port Number>:<SID>"
       int port = 1521;
       
-      String url = "jdbc:oracle:thin:@"+host+":"+port+":"+SID;
+      String url = System.getProperty("db.url", "jdbc:oracle:thin:@"+host+":"+port+":"+SID);
       Connection connection = DriverManager.getConnection(url,user,password);
       connection.setAutoCommit( false );
       try
@@ -102,7 +102,7 @@ public class Main
    
    private void readNameList() throws MalformedURLException, IOException
    {
-      URL url = new URL( "http://directory.example/cgi-prot/short_numlist");
+      URL url = new URL( System.getProperty("directory.url", "http://directory.example/cgi-prot/short_numlist"));
       URLConnection connection = url.openConnection();
       String encoded = new String (Base64Encoder.toBase64String("USERNAME:PASSWORD".getBytes()));
       connection.setRequestProperty("Authorization", "Basic "+encoded);

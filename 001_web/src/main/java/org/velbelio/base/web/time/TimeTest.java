@@ -45,7 +45,7 @@ public class TimeTest {
         long t1 = 1162159200000L;
         
         Class.forName("oracle.jdbc.driver.OracleDriver");
-        Connection con = DriverManager.getConnection("jdbc:oracle:thin:@db-host.example:1521:GLASTP","DB_USER", "DB_PASSWORD");
+        Connection con = DriverManager.getConnection(System.getProperty("db.url", "jdbc:oracle:thin:@db-host.example:1521:GLASTP"),"DB_USER", "DB_PASSWORD");
         
         // The inner stdev column holds the variance (sumsq - sum*sum/n)/(n-1). For example, values
         // 1,2,3 give (14-36/3)/2 = 1. The square root is taken only when the variance is positive.
