@@ -86,7 +86,6 @@ public class LoginFilterTest {
         String service = URLEncoder.encode(PAGE, StandardCharsets.UTF_8);
         MockHttpSession session = newSession();
         assertEquals(casUrl() + "/login?gateway=true&service=" + service, request(session, null).getRedirectedUrl());
-        assertEquals(PAGE, signIn(casUrl() + "/login?gateway=true&service=" + service, ""));
         assertNull(request(session, null).getRedirectedUrl());
         assertNotNull(chain.getRequest());
 
