@@ -46,7 +46,11 @@ public class XmlTest {
             DataInfoUtils.setDataMetadata(deltaInfo, name, "run=4");
             DataInfoUtils.updateDataInfo(deltaInfo, name);
         }
-        DataGroupingUtils.addDataToGroup(deltaGroups, deltaGroups.getGroupForPath("/set/inner", "ann").getId(), "d1");
+        int inner = deltaGroups.getGroupForPath("/set/inner", "ann").getId();
+        DataGroupingUtils.addDataToGroup(deltaGroups, inner, "d1");
+        DataGroupingUtils.setGroupDescription(deltaGroups, inner, "Inner sensors");
+        DataGroupingUtils.setGroupOperator(deltaGroups, inner, "AND");
+        DataGroupingUtils.updateGroup(deltaGroups, "ann", inner);
         int link = DataLinkingUtils.createLink(delta, "ref", "Delta", DataInfoUtils.dataId(deltaInfo, "d1"), "ann", "Data");
         DataLinkingUtils.addDataToLink(delta, link, deltaInfo, "d2");
         DataLinkingUtils.linkToGroup(delta, link, deltaGroups.getGroupIdForPath("/set", "ann"));
@@ -67,7 +71,10 @@ public class XmlTest {
         DataGroupingBean imported = epsilon.dataGroupingBean();
         assertEquals("Title of d1", DataInfoUtils.dataTitle(imported.dataInfoBean(), "d1"));
         assertEquals("4", DataInfoUtils.getDataMetadata(imported.dataInfoBean(), "d2", "run"));
-        assertEquals(List.of("d1"), DataInfoTest.names(DataGroupingUtils.groupDataList(imported, imported.getGroupIdForPath("/set/inner", "ann"))));
+        int importedInner = imported.getGroupIdForPath("/set/inner", "ann");
+        assertEquals(List.of("d1"), DataInfoTest.names(DataGroupingUtils.groupDataList(imported, importedInner)));
+        assertEquals("Inner sensors", DataGroupingUtils.groupDescription(imported, importedInner));
+        assertEquals("AND", DataGroupingUtils.groupOperator(imported, importedInner));
         DataLinkingRow row = epsilon.getLinkRow("ann", "ref", "d1");
         assertEquals("Delta", row.getEndApplication());
         assertEquals("d2", row.dataString());

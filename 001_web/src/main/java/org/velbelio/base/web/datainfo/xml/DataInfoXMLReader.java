@@ -170,6 +170,7 @@ public class DataInfoXMLReader {
 			DataGroupingRow row = dataGrouping.getGroupForPath(groupPath, owner);
 			row.setDescr(description);
 			row.setOperator(operator);
+			dataGrouping.updateGroup(row.getId(), owner);
 			Element dataEl = (Element)rowEl.getChild("data");
 			List children = dataEl.getChildren("dataEntry");
 			List data = row.data();
