@@ -1,5 +1,8 @@
-<%@ page contentType="text/html; charset=UTF-8" import="org.velbelio.base.web.datainfo.util.*" %>
+<%@ page contentType="text/html; charset=UTF-8" import="org.velbelio.base.web.datainfo.util.*, org.velbelio.base.web.datainfo.filter.DataInfoFilter" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<% if (!DataInfoFilter.applications().isValidApplication(request.getParameter("application"))) { %>
+<html><body><p>No application <c:out value="${param.application}"/></p></body></html>
+<% return; } %>
 <jsp:useBean id="dataInfo" class="org.velbelio.base.web.datainfo.bean.DataInfoBean"/>
 <jsp:setProperty name="dataInfo" property="loadData" param="application"/>
 <jsp:useBean id="dataGrouping" class="org.velbelio.base.web.datainfo.bean.DataGroupingBean"/>
