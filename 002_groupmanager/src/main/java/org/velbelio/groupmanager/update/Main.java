@@ -34,9 +34,9 @@ public class Main
       // Parameters:
       Class.forName("oracle.jdbc.driver.OracleDriver"); // Load the Oracle JDBC driver
       String host = "db.example";  // name of the computer that the database lives on
-      String user = "DB_USER";
+      String user = System.getProperty("db.user");
       String SID = "GLASTP";       // Oracle System ID (identifies database instance)
-      String password = "DB_PASSWORD";
+      String password = System.getProperty("db.password");
       // Port of the Oracle server.  Default port: 1521. "jdbc:oracle:thin:@<machinename>:<port Number>:<SID>"
       int port = 1521;
       
@@ -102,9 +102,9 @@ public class Main
    
    private void readNameList() throws MalformedURLException, IOException
    {
-      URL url = new URL( System.getProperty("directory.url", "http://directory.example/cgi-prot/short_numlist"));
+      URL url = new URL( System.getProperty("directory.url", "https://directory.example/cgi-prot/short_numlist"));
       URLConnection connection = url.openConnection();
-      String encoded = new String (Base64Encoder.toBase64String("USERNAME:PASSWORD".getBytes()));
+      String encoded = new String (Base64Encoder.toBase64String((System.getProperty("directory.user")+":"+System.getProperty("directory.password")).getBytes()));
       connection.setRequestProperty("Authorization", "Basic "+encoded);
       BufferedReader reader = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
       try
@@ -123,8 +123,8 @@ public class Main
             String collab = line.substring(50,75).trim();
             String email = line.substring(76).trim();
             
-            String[] names = name.split("\\s");
-            idToUserMap.put( user, new User( user, slac, names[0], names[1], email ) );
+            String[] names = name.split("\\s+");
+            idToUserMap.put( user, new User( user, slac, names[0], names[names.length-1], email ) );
          }
       }
       finally
