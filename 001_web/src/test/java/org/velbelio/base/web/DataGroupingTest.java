@@ -52,6 +52,10 @@ public class DataGroupingTest {
         assertEquals("AND", DataGroupingUtils.groupOperator(reloaded, sub));
         assertEquals(List.of("current"), DataInfoTest.names(DataGroupingUtils.groupDataList(reloaded, sub)));
         assertEquals("/top/middle/leaf", DataGroupingUtils.groupPath(reloaded, leaf.getId()));
+
+        DataGroupingUtils.setGroupParentId(reloaded, leaf.getId(), 0);   // to the top level
+        DataGroupingUtils.updateGroup(reloaded, "ann", leaf.getId());
+        assertEquals("/leaf", DataGroupingUtils.groupPath(load("Beta"), leaf.getId()));
     }
 
     @Test

@@ -77,5 +77,9 @@ public class DataLinkingTest {
         assertTrue(DataLinkingUtils.canUserEditLink(links, link, "system", "Gamma"));
         assertFalse(DataLinkingUtils.canUserEditLink(links, link, "bob", "Gamma"));
         assertFalse(DataLinkingUtils.canUserEditLink(links, link, "ann", "Alpha"));
+
+        // an empty owner, stored as NULL, reads back as "": anyone may edit the link
+        int open = DataLinkingUtils.createLink(links, "open", "Gamma", 303, "", "Data");
+        assertTrue(DataLinkingUtils.canUserEditLink(load("Gamma"), open, "bob", "Gamma"));
     }
 }

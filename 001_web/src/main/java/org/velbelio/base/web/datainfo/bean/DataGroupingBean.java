@@ -416,7 +416,8 @@ public class DataGroupingBean implements Serializable {
     
     /**
      * Throws if owner may not edit the row, and writes nothing unless a setter marked it changed.
-     * parentgroup is set only for a positive parentId, which moves groupId from parameter 7 to 6.
+     * parentgroup is set to a positive parentId, else to NULL (top level); groupId is then
+     * parameter 6 rather than 7.
      */
     public void updateGroup(int groupId, String owner) {
         DataGroupingRow row = getRow(groupId);
@@ -433,7 +434,7 @@ public class DataGroupingBean implements Serializable {
                 if (parentId > 0)
                     updateQuery = "update datagroups set groupname = ?,owner = ?,descshort = ?,desclong = ?,operator = ?,parentgroup = ? where groupid = ?";
                 else
-                    updateQuery = "update datagroups set groupname = ?,owner = ?,descshort = ?,desclong = ?,operator = ? where groupid = ?";
+                    updateQuery = "update datagroups set groupname = ?,owner = ?,descshort = ?,desclong = ?,operator = ?,parentgroup = null where groupid = ?";
                 
                 PreparedStatement preparedStatement = connection.prepareStatement(updateQuery);
                 

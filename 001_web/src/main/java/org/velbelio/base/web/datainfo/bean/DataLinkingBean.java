@@ -52,6 +52,8 @@ public class DataLinkingBean implements Serializable{
 						int toGroupId = rs.getInt("TOGROUPID");
 						String linkName = rs.getString("LINKNAME");
 						String owner = rs.getString("OWNER");
+						// An empty owner is stored as NULL; it reads back as "".
+						if (owner == null) owner = "";
 						// The table stores no link type. A fromFk that matches a group row makes a
 						// group link, anything else a data link.
 						int type = (dataGroupingBean.getRow(fromFk) != null) ? DataLinkingRow.GRP_LINK : DataLinkingRow.DATA_LINK;
