@@ -48,12 +48,13 @@ public class TimeTest {
         Connection con = DriverManager.getConnection(System.getProperty("db.url", "jdbc:oracle:thin:@db-host.example:1521:GLASTP"),"DB_USER", "DB_PASSWORD");
         
         // The inner stdev column holds the variance (sumsq - sum*sum/n)/(n-1). For example, values
-        // 1,2,3 give (14-36/3)/2 = 1. The square root is taken only when the variance is positive.
+        // 1,2,3 give (14-36/3)/2 = 1. A single value gives a NULL variance (nullif), shown as 0;
+        // the square root is taken only when the variance is positive.
         String sqlQuery = "select usecs0, valuemin, valuemax, mean, drange, numValues, "
                 + "case when stdev > 0 then sqrt( stdev ) else 0 end as stdev, usecs1 from "
                 + "(select sv.usecs0, sv.valuemin, sv.valuemax, (sv.sumv  / sv.numvalues ) "
                 + "mean, (sv.valuemax - sv.valuemin) drange, sv.numValues, (sv.sumsq - "
-                + "sv.sumv*sv.sumv/sv.numvalues)/(sv.numvalues-1) as stdev, sv.usecs1  from "
+                + "sv.sumv*sv.sumv/sv.numvalues)/nullif(sv.numvalues-1, 0) as stdev, sv.usecs1  from "
                 + "v3hkstatvalfields sv , v3hktlmsrcfields ts where sv.stattlmsrc_fk = "
                 + "ts.tlmsrcid_pk and ts.utlmid_fk = ? and ts.srcid_fk = ? and "
                 + "sv.usecs0 >= ? and sv.usecs0 <= ? )";

@@ -90,6 +90,7 @@ public class DataGroupingRow implements Serializable {
                     leaves.add(parent.dataInfoBean().getData(dataName));
                 }
                 rs.close();
+                preparedStatement.close();
             } finally {
                 connection.close();
             }
@@ -142,6 +143,7 @@ public class DataGroupingRow implements Serializable {
                 preparedStatement.setInt(2,this.getId());
                 
                 preparedStatement.executeUpdate();
+                preparedStatement.close();
             } finally {
                 connection.close();
             }
@@ -175,6 +177,7 @@ public class DataGroupingRow implements Serializable {
                 preparedStatement.setInt(2,this.getId());
                 
                 preparedStatement.executeUpdate();
+                preparedStatement.close();
             } finally {
                 connection.close();
             }

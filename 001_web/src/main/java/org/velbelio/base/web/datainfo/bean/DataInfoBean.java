@@ -57,8 +57,8 @@ public class DataInfoBean implements Serializable{
 					String descr = rs.getString("Description");
 					String type = rs.getString("type");
 					String tmpLogYaxis = rs.getString("LogYAxis");
-					// Only an exact "Y" gives true. Any other stored value reads as false.
-					boolean logYaxis = tmpLogYaxis.equals("Y");
+					// Only an exact "Y" gives true. Any other stored value, or none, reads as false.
+					boolean logYaxis = "Y".equals(tmpLogYaxis);
 					String metadataStr = rs.getString("metadata");
 					DataInfoRow row = new DataInfoRow(id,name,title,path,logYaxis,label,xlabel,ylabel,style,descr,type,metadataStr);
 					addRow(row);
