@@ -85,6 +85,8 @@ public class DataGroupingTest {
         DataGroupingRow moved = groups.getGroupForPath("/from/moved/inner", "ann");
         int movedId = groups.getGroupIdForPath("/from/moved", "ann");
         DataGroupingUtils.addDataToGroup(groups, moved.getId(), "power");
+        assertThrows(RuntimeException.class, () -> DataGroupingUtils.setGroupParentId(groups, from, moved.getId()));
+        assertEquals("/from/moved/inner", DataGroupingUtils.groupPath(groups, moved.getId()));
 
         DataGroupingUtils.setGroupParentId(groups, movedId, to);
         assertEquals(List.of(), DataGroupingUtils.listOfChildren(groups, from));

@@ -126,13 +126,16 @@ public class DataGroupingBean implements Serializable {
     /**
      * Detaches the row from its current parent or owner root. It attaches it under parentId, or
      * under the owner root when no row has that id. Only the in-memory tree changes; setParentId
-     * stores the id and updateGroup writes it.
+     * stores the id and updateGroup writes it. A move into the row itself or its own subtree throws
+     * before anything changes.
      */
     void moveRow(int rowId, String owner,int parentId) {
         DataGroupingRow row = getRow(rowId);
         if (!row.canBeEditedByUser(owner)) {
             throw new RuntimeException("User " + owner + "  cannot remove group " + row.getName());
         }
+        if (parentId == rowId || listOfChildren(rowId,true).contains(getRow(parentId)))
+            throw new RuntimeException("Group " + row.getName() + " cannot move into its own subtree");
         // getParent reads the row's stored parentId, so this must run before setParentId
         // overwrites it.
         DataGroupingRow parent = getParent(row);
