@@ -24,7 +24,6 @@ public class TimeTest {
     public static void main( String [] args ) throws Exception {
         
         TimeZone gmtTimeZone = TimeZone.getTimeZone("UTC");
-        TimeZone.getTimeZone("America/Los_Angeles");
         
         // The fixed-offset "PST" ID and the daylight-aware "PST8PDT" rule are printed side by side
         // for comparison.
@@ -32,10 +31,8 @@ public class TimeTest {
         TimeZone pst8pdtTimeZone = TimeZone.getTimeZone("PST8PDT");
         
         
-        long time = System.currentTimeMillis();
-        
-        // A fixed instant replaces the current time, so the output repeats from run to run.
-        time = 1162108800000l;
+        // A fixed instant, so the output repeats from run to run.
+        long time = 1162108800000L;
         
         printInTimeZone( time, gmtTimeZone );
         printInTimeZone( time, pstTimeZone );

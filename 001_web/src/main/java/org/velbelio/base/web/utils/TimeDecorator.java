@@ -29,7 +29,7 @@ public class TimeDecorator implements DisplaytagColumnDecorator {
         long millis = -1L;
         
         if( object instanceof Long ) {
-            millis = (long)(Long)object;
+            millis = (Long)object;
         } else if( object instanceof BigDecimal ) {
             // Any fractional milliseconds are dropped.
             millis = ((BigDecimal)object).longValue();

@@ -156,7 +156,6 @@ public class DataGroupingBean implements Serializable {
         // The descendant list has to be taken before removeRow, because removeRow clears every
         // children list it visits.
         List childrenToDelete = listOfChildren(rowId,true);
-        String.valueOf(rowId);
         removeRow(rowId,owner);
         
         // One placeholder for rowId plus one per descendant. Example: two descendants give "in

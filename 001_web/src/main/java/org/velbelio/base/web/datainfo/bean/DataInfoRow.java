@@ -178,9 +178,7 @@ public class DataInfoRow implements Serializable{
 	 * Parses the metadata string again on every call. Returns null when name is not present.
 	 */
 	public String getMetadata(String name){
-		Object obj = Utils.parseString(getMetadataStr()).get(name);
-		if(obj == null){return null;}
-		return (String)obj;
+		return Utils.parseString(getMetadataStr()).get(name);
 	 }
 	
 	/**

@@ -157,7 +157,7 @@ public class DataLinkingRow implements Serializable{
 		String dataString = "";
 		for(int i=0; i< this.dataCount(); i++){
 			if(i>0){dataString = dataString+",";}
-			dataString = dataString+(String)leaves.get(i);
+			dataString = dataString+leaves.get(i);
 		}
 		return dataString;
 	}

@@ -171,7 +171,7 @@ public class DataInfoXMLReader {
 			row.setDescr(description);
 			row.setOperator(operator);
 			dataGrouping.updateGroup(row.getId(), owner);
-			Element dataEl = (Element)rowEl.getChild("data");
+			Element dataEl = rowEl.getChild("data");
 			List children = dataEl.getChildren("dataEntry");
 			List data = row.data();
 			// first add all new data
@@ -269,7 +269,7 @@ public class DataInfoXMLReader {
 				int groupId = dataGroupingBean.getGroupIdForPath(groupEl.getAttributeValue("value"), groupEl.getAttributeValue("owner"));
 				r.linkToGroup(groupId);
 			}
-			Element dataEl = (Element)rowEl.getChild("data");
+			Element dataEl = rowEl.getChild("data");
 			List children = dataEl.getChildren("dataEntry");
 			List dataList = r.data(dataInfoBean);
 			// first add all new data
