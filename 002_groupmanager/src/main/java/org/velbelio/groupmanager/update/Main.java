@@ -51,36 +51,36 @@ public class Main
          while (rs.next())
          {
             String id = rs.getString(1);
-            User user2 = idToUserMap.remove( id );
-            if ( user2 == null)
+            User listedUser = idToUserMap.remove( id );
+            if ( listedUser == null)
             {
                System.out.println("Removing "+id);
                rs.deleteRow();
                continue;
             }
-            if ( equals(user2.getSLAC(),rs.getString(5)) && equals(user2.getEmail(),rs.getString(4)))
+            if ( equals(listedUser.getSLAC(),rs.getString(5)) && equals(listedUser.getEmail(),rs.getString(4)))
             {
                continue;
             }
             System.out.println("Modifying "+id);
-            rs.updateString(4, user2.getEmail() );
-            rs.updateString(5, user2.getSLAC() );
+            rs.updateString(4, listedUser.getEmail() );
+            rs.updateString(5, listedUser.getSLAC() );
             rs.updateRow();
          }
          stmt = connection.prepareStatement("select user_id,group_id from profile_ug", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE );
          ResultSet rs2 = stmt.executeQuery();
-         for( User user2 : idToUserMap.values() )
+         for( User listedUser : idToUserMap.values() )
          {
-            System.out.println("Adding "+user2.getId());
+            System.out.println("Adding "+listedUser.getId());
             rs.moveToInsertRow();
-            rs.updateString(1, user2.getId() );
-            rs.updateString(2, user2.getFirstName() );
-            rs.updateString(3, user2.getLastName() );
-            rs.updateString(4, user2.getEmail() );
-            rs.updateString(5, user2.getSLAC() );
+            rs.updateString(1, listedUser.getId() );
+            rs.updateString(2, listedUser.getFirstName() );
+            rs.updateString(3, listedUser.getLastName() );
+            rs.updateString(4, listedUser.getEmail() );
+            rs.updateString(5, listedUser.getSLAC() );
             rs.insertRow();
             rs2.moveToInsertRow();
-            rs2.updateString(1, user2.getId() );
+            rs2.updateString(1, listedUser.getId() );
             rs2.updateString(2, "GlastUser" );
             rs2.insertRow();
          }
@@ -104,7 +104,7 @@ public class Main
    {
       URL url = new URL( System.getProperty("directory.url", "https://directory.example/cgi-prot/short_numlist"));
       URLConnection connection = url.openConnection();
-      String encoded = new String (Base64Encoder.toBase64String((System.getProperty("directory.user")+":"+System.getProperty("directory.password")).getBytes()));
+      String encoded = Base64Encoder.toBase64String((System.getProperty("directory.user")+":"+System.getProperty("directory.password")).getBytes());
       connection.setRequestProperty("Authorization", "Basic "+encoded);
       BufferedReader reader = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
       try
