@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14 and 15: GroupManager and the users page against the web application running in Jetty. */
+/** GroupManager and the users page against the web application running in Jetty. */
 public class GroupManagerIT {
 
     @BeforeClass

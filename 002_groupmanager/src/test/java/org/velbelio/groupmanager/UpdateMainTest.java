@@ -15,7 +15,7 @@ import org.velbelio.groupmanager.update.Main;
 
 import stubs.DirectoryServer;
 
-/** Job 16: update.Main syncs profile_user and profile_ug from the name list of the directory stand-in,
+/** update.Main syncs profile_user and profile_ug from the name list of the directory stand-in,
  * with the database and directory credentials that its settings give. */
 public class UpdateMainTest {
     static final String DB = "jdbc:h2:mem:groupmanager;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:sql/groupmanager.sql'";

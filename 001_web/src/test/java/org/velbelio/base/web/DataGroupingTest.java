@@ -10,7 +10,7 @@ import org.velbelio.base.web.datainfo.bean.DataGroupingBean;
 import org.velbelio.base.web.datainfo.bean.DataGroupingRow;
 import org.velbelio.base.web.datainfo.util.DataGroupingUtils;
 
-/** Job 3: the group tree of application Beta. */
+/** The group tree of application Beta. */
 public class DataGroupingTest {
 
     @BeforeClass

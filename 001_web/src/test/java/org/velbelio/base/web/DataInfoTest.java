@@ -13,7 +13,7 @@ import org.velbelio.base.web.datainfo.bean.DataInfoRow;
 import org.velbelio.base.web.datainfo.filter.DataInfoFilter;
 import org.velbelio.base.web.datainfo.util.DataInfoUtils;
 
-/** Jobs 1 and 2: the applications registry and the data catalogue of application Alpha. */
+/** The applications registry and the data catalogue of application Alpha. */
 public class DataInfoTest {
 
     @BeforeClass

@@ -12,7 +12,7 @@ import org.velbelio.base.web.datainfo.bean.DataLinkingRow;
 import org.velbelio.base.web.datainfo.util.DataGroupingUtils;
 import org.velbelio.base.web.datainfo.util.DataLinkingUtils;
 
-/** Job 4: links of application Gamma, from its data items and groups to its data items. */
+/** Links of application Gamma, from its data items and groups to its data items. */
 public class DataLinkingTest {
 
     @BeforeClass

@@ -26,7 +26,7 @@ import org.velbelio.base.web.time.TimeUtils;
 import org.velbelio.base.web.utils.MathUtils;
 import org.velbelio.base.web.utils.TimeDecorator;
 
-/** Jobs 7, 10, 11 and 12: AIDA helpers, page refresh, the time column and the small calls. */
+/** AIDA helpers, page refresh, the time column and the small calls. */
 public class HelpersTest {
 
     static Object aida(Class<?> type, String xLabel) {

@@ -27,7 +27,7 @@ import org.velbelio.base.web.preferences.filter.PreferencesSessionListener;
 
 import stubs.CasServer;
 
-/** Job 8: LoginFilter driven as the container drives it, signing in through the CAS stand-in. */
+/** LoginFilter driven as the container drives it, signing in through the CAS stand-in. */
 public class LoginFilterTest {
     static final String PAGE = "http://localhost/index.jsp";
     static final String COOKIE = "glast-ground.cas.UserName.Cookie";

@@ -12,7 +12,7 @@ import org.velbelio.base.web.preferences.PreferencesTag;
 import org.velbelio.base.web.preferences.PreferencesUtils;
 import org.velbelio.base.web.refresh.filter.RefreshPreferencesBean;
 
-/** Job 9: the preferences form; a bean saved for a user comes back in a new session and after a login change. */
+/** The preferences form; a bean saved for a user comes back in a new session and after a login change. */
 public class PreferencesTest {
 
     static MockHttpSession session(String user, int refreshRate) {

@@ -11,7 +11,7 @@ import java.sql.Statement;
 import org.junit.Test;
 import org.velbelio.base.web.time.TimeTest;
 
-/** Job 13: TimeTest prints one instant in three zones, then the telemetry rows between two times. */
+/** TimeTest prints one instant in three zones, then the telemetry rows between two times. */
 public class TimeTestTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.velbelio.base.web.datainfo.util.DataGroupingUtils;
 import org.velbelio.base.web.datainfo.util.DataInfoUtils;
 import org.velbelio.base.web.datainfo.util.DataLinkingUtils;
 
-/** Jobs 5 and 6: export application Delta as XML, import it into Epsilon, then remove through XML. */
+/** Export application Delta as XML, import it into Epsilon, then remove through XML. */
 public class XmlTest {
 
     @BeforeClass
